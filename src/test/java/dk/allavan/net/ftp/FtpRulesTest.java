@@ -1,0 +1,93 @@
+package dk.allavan.net.ftp;
+
+import dk.allavan.net.FtpError;
+
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.StringReader;
+
+import static org.junit.Assert.*;
+
+/**
+ * Rules the jobs rest on, with replies a server seldom sends fed into
+ * Ftp's control streams.
+ */
+public class FtpRulesTest
+{
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+
+    Ftp fed(String replies)
+    {
+        Ftp ftp = new Ftp();
+        ftp.controlIn = new BufferedReader(new StringReader(replies));
+        ftp.controlOut = new OutputStreamWriter(sent);
+        ftp.connected = true;
+        return ftp;
+    }
+
+
+    @Test
+    public void readsMultiLineRepliesAndRaisesTransientRefusals() throws IOException
+    {
+        Ftp ftp = fed("230-Hi\r\n230 OK\r\n450 Busy\r\n");
+        ftp.command("NOOP");
+        assertEquals(230, ftp.getReply().getCode());
+        assertEquals("230-Hi\nOK", ftp.getReply().getMessage());
+        try
+            {
+                ftp.command("NOOP");
+                fail();
+            }
+        catch (FtpError e)
+            {
+                assertEquals(450, e.getReplyCode());
+            }
+    }
+
+
+    @Test
+    public void sendsPassAndAcctOnlyWhenAsked() throws IOException
+    {
+        fed("230 In\r\n").login("u", "p", "a");
+        assertEquals("USER u\r\n", sent.toString());
+        sent.reset();
+        fed("331 Password\r\n332 Account\r\n230 In\r\n").login("u", "p", "a");
+        assertEquals("USER u\r\nPASS p\r\nACCT a\r\n", sent.toString());
+    }
+
+
+    @Test
+    public void readsTheHostFileSizeFromTheReply()
+    {
+        Ftp ftp = new Ftp();
+        StreamGet get = new StreamGet(ftp, new File("x"), "x");
+        ftp.reply = new FtpReplyImpl(150, "Opening BINARY mode data connection for x (1234 bytes).");
+        assertEquals(1234, get.getHostFileSize());
+        ftp.reply = new FtpReplyImpl(150, "Opening BINARY mode data connection for x.");
+        assertEquals(-1, get.getHostFileSize());
+    }
+
+
+    @Test
+    public void reportsPercentRateAndText()
+    {
+        TransferEvent e = new TransferEvent(this, TransferEvent.GET, "f", 2048);
+        e.setStartsize(12);
+        e.update(524, 500);
+        assertEquals(25, e.getPercent());
+        assertEquals(1024, e.getTransferRate());
+        assertEquals("Getting f 25% of 2048 bytes at 1024 bytes/sec", e.toString());
+        e.setState(TransferEvent.ABORTED);
+        assertEquals("Get f 2048 bytes aborted after 524 bytes", e.toString());
+        e.setState(TransferEvent.COMPLETED);
+        assertEquals(100, e.getPercent());
+        assertEquals("Did get f 2048 bytes at 1024 bytes/sec", e.toString());
+        assertEquals(-1, new TransferEvent(this, TransferEvent.PUT, "f", -1).getPercent());
+    }
+}
