@@ -41,10 +41,10 @@ public abstract class Transfer
 	ServerSocket acceptSocket = null; // for opening up socket
 	try
 	{	
-	    // before() runs first because a REST it sends must reach the server before the transfer
-	    // command. PORT must also precede the command, and accept waits until the server connects.
-	    before ();
+	    // PORT clears the server's restart marker, so before() runs after it: a REST it sends
+	    // must come right before the transfer command. accept waits until the server connects.
 	    acceptSocket = openDataConnection ();
+	    before ();
 	    ftp.command (command);
 	    dataSocket = acceptSocket.accept ();
 	    int timeout = ftp.getTimeout ();

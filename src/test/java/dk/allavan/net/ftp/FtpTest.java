@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 
 import static org.junit.Assert.*;
 
@@ -253,6 +254,68 @@ public class FtpTest
         assertTrue(r.events.toString(), r.events.contains("ended 2 6"));
         String eol = System.getProperty("line.separator");
         assertEquals("a"+eol+"b"+eol, new String(read(home, "up.txt")));
+    }
+
+
+    @Test
+    public void resumesAnAbortedDownloadAtTheBytesHeld() throws Exception
+    {
+        byte[] bytes = new byte[60000];
+        new Random(1).nextBytes(bytes);
+        write(home, "slow.bin", bytes);
+        // Slow enough that a progress event comes before the end.
+        LocalFtpServer slow = new LocalFtpServer(0, home, "bob", "secret", 30000);
+        try
+            {
+                ftp.setPort(slow.getPort());
+                ftp.connect("localhost");
+                ftp.login("bob", "secret");
+                ftp.setType(Ftp.BINARY);
+                FtpListener aborter = new Recorder()
+                    {
+                        public void transferProgress(TransferEvent e)
+                        {
+                            ftp.abort();
+                        }
+                    };
+                ftp.addFtpListener(aborter);
+                ftp.get("slow.bin", "target/slow.bin");
+                long held = new File("target/slow.bin").length();
+                assertTrue(""+held, held > 0 && held < bytes.length);
+                assertTrue(ftp.isRestartable());
+                ftp.removeFtpListener(aborter);
+                ftp.restart();
+                assertArrayEquals(bytes, read(null, "target/slow.bin"));
+            }
+        finally
+            {
+                ftp.disconnect();
+                slow.stop();
+            }
+    }
+
+
+    @Test
+    public void resumesAnAbortedUploadAtTheServersSize() throws IOException
+    {
+        byte[] bytes = new byte[60000];
+        new Random(2).nextBytes(bytes);
+        File local = write(new File("target"), "resumed.bin", bytes);
+        FtpListener aborter = new Recorder()
+            {
+                public void transferStarted(TransferEvent e)
+                {
+                    ftp.abort();
+                }
+            };
+        open().setType(Ftp.BINARY);
+        ftp.addFtpListener(aborter);
+        ftp.put(local.getPath());
+        assertTrue(ftp.isRestartable());
+        ftp.removeFtpListener(aborter);
+        write(home, "resumed.bin", Arrays.copyOf(bytes, 20000));
+        ftp.restart();
+        assertArrayEquals(bytes, read(home, "resumed.bin"));
     }
 
 
