@@ -600,9 +600,13 @@ public class Ftp implements FtpClient, Serializable
      */
     public synchronized void disconnect() throws IOException
     {
-        // Cleared first and without a CONNECTED event. Each resource is nulled after closing, so a
-        // second call skips the closes.
-        connected = false;
+        // Cleared first, with a CONNECTED event only when it was set. Each resource is nulled after
+        // closing, so a second call skips the closes.
+        if (connected)
+            {
+                connected = false;
+                changes.firePropertyChange(CONNECTED, new Boolean(true), new Boolean(false));
+            }
         
         if (controlIn != null)
             {
@@ -637,8 +641,7 @@ public class Ftp implements FtpClient, Serializable
      */
     public synchronized void login() throws FtpError, IOException
     {
-        // Passes an empty account, not the stored account field.
-        login(user, password, "");
+        login(user, password, account);
     }
 
 
@@ -678,10 +681,10 @@ public class Ftp implements FtpClient, Serializable
      */
     public synchronized void login(String u, String p, String a) throws FtpError, IOException
     {
-        // Fields are assigned directly, so no USER or PASSWORD events fire, and the new values
-        // stay even if the login fails.
-        user = u;
-        password = p;
+        // The properties are set through their setters, so USER and PASSWORD events fire, and the
+        // new values stay even if the login fails.
+        setUser(u);
+        setPassword(p);
         account = a;
         command("USER "+u);
         // PASS is sent only after a 3xx reply to USER, and ACCT only after a 3xx reply to PASS. A

@@ -52,13 +52,16 @@ public class FtpRulesTest
 
 
     @Test
-    public void sendsPassAndAcctOnlyWhenAsked() throws IOException
+    public void sendsPassAndTheStoredAcctOnlyWhenAsked() throws IOException
     {
         fed("230 In\r\n").login("u", "p", "a");
         assertEquals("USER u\r\n", sent.toString());
         sent.reset();
-        fed("331 Password\r\n332 Account\r\n230 In\r\n").login("u", "p", "a");
-        assertEquals("USER u\r\nPASS p\r\nACCT a\r\n", sent.toString());
+        String asksAll = "331 Password\r\n332 Account\r\n230 In\r\n";
+        Ftp ftp = fed(asksAll+asksAll);
+        ftp.login("u", "p", "a");
+        ftp.login();
+        assertEquals("USER u\r\nPASS p\r\nACCT a\r\nUSER u\r\nPASS p\r\nACCT a\r\n", sent.toString());
     }
 
 

@@ -374,6 +374,26 @@ public class FtpTest
 
 
     @Test
+    public void firesEveryBoundPropertyChange() throws IOException
+    {
+        final List<String> heard = new ArrayList<String>();
+        ftp.addPropertyChangeListener(e -> heard.add(e.getPropertyName()+"="+e.getNewValue()));
+        PrintWriter out = new PrintWriter(new StringWriter());
+        ftp.setBufferSize(1024);
+        ftp.setTimeout(5000);
+        ftp.setTraceDestination(out);
+        ftp.setTrace(true);
+        open().setType(Ftp.IMAGE);
+        ftp.disconnect();
+        ftp.disconnect();
+        assertEquals(Arrays.asList("bufferSize=1024", "timeout=5000", "traceDestination="+out, "trace=true",
+                                   "port="+server.getPort(), "host=localhost", "connected=true",
+                                   "user=alice", "password=secret", "type=I", "connected=false"),
+                     heard);
+    }
+
+
+    @Test
     public void tracesCommandsAndRepliesWithThePasswordMasked() throws IOException
     {
         StringWriter out = trace();
