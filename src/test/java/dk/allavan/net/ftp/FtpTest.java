@@ -289,7 +289,6 @@ public class FtpTest
             }
         finally
             {
-                ftp.disconnect();
                 slow.stop();
             }
     }
