@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -507,6 +508,17 @@ public class Ftp implements FtpClient, Serializable
     public PrintWriter getTraceDestination()
     {
         return traceDestination;
+    }
+
+
+    /**
+     * Restore a saved bean. The trace destination is not saved, so it is
+     * the default, System.out, again.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        traceDestination = new PrintWriter(System.out, true);
     }
 
 
@@ -1054,7 +1066,7 @@ public class Ftp implements FtpClient, Serializable
      * Returns the size of a file or -1 if the reply is not a number.
      * Warning this is dependent on host file system.
      */
-    public long size(String path) throws FtpError, IOException
+    public synchronized long size(String path) throws FtpError, IOException
     {
         command("SIZE "+path);
         try
@@ -1073,7 +1085,7 @@ public class Ftp implements FtpClient, Serializable
     /**
      * Returns the modification time of a file or null if not available.
      */
-    public Date time(String path) throws FtpError, IOException
+    public synchronized Date time(String path) throws FtpError, IOException
     {
         command("MDTM "+path);
         String s = getReply().getMessage();
@@ -1087,8 +1099,12 @@ public class Ftp implements FtpClient, Serializable
         try
             {
                 // The z pattern reads GMT, so the value is taken as UTC. parse(String) ignores the
-                // trailing '.' after the match, and unparsable text returns null.
-                return dateFormat.parse(s+" GMT.");
+                // trailing '.' after the match, and unparsable text returns null. The formatter is
+                // shared by all clients, and one parse runs at a time.
+                synchronized (dateFormat)
+                    {
+                        return dateFormat.parse(s+" GMT.");
+                    }
             }
         catch (ParseException e)
             {

@@ -86,7 +86,7 @@ public class PasswordEditor extends TextField implements PropertyEditor
     public String getJavaInitializationString ()
     {
 	return new StringBuffer (String.valueOf ('"'))
-	    .append (getText ())
+	    .append (getText ().replace ("\\", "\\\\").replace ("\"", "\\\""))
 	    .append ('"')
 	    .toString ();
     }

@@ -17,16 +17,12 @@ public class StreamGet extends StreamTransfer
 
     protected void before () throws IOException
     {
-	// A "rw" RandomAccessFile does not truncate, so without this delete a shorter download would
-	// leave stale bytes after the new end.
-	if (!restart && localFile.exists ())
-	    localFile.delete (); // delete the local file (we are doing a replace)
 	raf = new RandomAccessFile (localFile, "rw");
-	// On restart, total is the resume offset for both the local file and the REST command, so the
-	// two always agree.
+	// On restart, total, the bytes received, is the REST offset, and writing goes on at the end of
+	// the bytes held: in ASCII mode the local file is shorter than what came over the wire.
 	if (restart)
 	{
-	    raf.seek (total);
+	    raf.seek (raf.length ());
 	    ftp.command (new StringBuffer ("REST ").append (total).toString ());
 	}
     }
@@ -37,6 +33,10 @@ public class StreamGet extends StreamTransfer
 	try
 	{
 	    is = dataSocket.getInputStream ();
+	    // A "rw" RandomAccessFile does not truncate, so a replace empties the local file here, once
+	    // the server sends the new one, and a refused get keeps it.
+	    if (!restart)
+		raf.setLength (0);
 
 	    // Prepare for a get.
 	    state = new TransferEvent (ftp, TransferEvent.GET,
@@ -123,7 +123,11 @@ public class StreamGet extends StreamTransfer
 		    raf.write (Transfer.LINESEP);
 		    count = 0;
 		    break;
+		// An LF is dropped: it ends the pending run, which is written without it.
 		case Transfer.LF:
+		    if (count > 0)
+			raf.write (data, offset, count);
+		    count = 0;
 		    break;
 		default:
 		    // offset marks the first byte of the current run, so each run is written with one

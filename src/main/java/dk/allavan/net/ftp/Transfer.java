@@ -23,9 +23,9 @@ public abstract class Transfer
     protected static final int PROGRESS_INTERVAL = 1000;
 
     protected Ftp ftp;
-    protected Socket dataSocket; // the real deal for handling data transfer
+    protected volatile Socket dataSocket; // the real deal for handling data transfer
     protected String command;
-    protected boolean aborted; // true if we abort
+    protected volatile boolean aborted; // true if we abort
 
     TransferEvent state;
 
@@ -68,9 +68,11 @@ public abstract class Transfer
 	}
 	finally
 	{
-	    // dataSocket may already be null after abort() or a completed put.
-	    if (dataSocket != null)
-		dataSocket.close ();
+	    // dataSocket may already be null after abort() or a completed put, and is read once, as
+	    // abort() may clear it meanwhile.
+	    Socket socket = dataSocket;
+	    if (socket != null)
+		socket.close ();
 	    if (acceptSocket != null)
 		acceptSocket.close ();
 	}

@@ -5,17 +5,20 @@ import dk.allavan.net.FtpError;
 import org.junit.Test;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
 /**
- * Rules the jobs rest on, with replies a server seldom sends fed into
- * Ftp's control streams.
+ * Rules the jobs rest on, with replies and data a server seldom sends fed
+ * into Ftp's control streams and a transfer's copy.
  */
 public class FtpRulesTest
 {
@@ -74,6 +77,21 @@ public class FtpRulesTest
         assertEquals(1234, get.getHostFileSize());
         ftp.reply = new FtpReplyImpl(150, "Opening BINARY mode data connection for x.");
         assertEquals(-1, get.getHostFileSize());
+    }
+
+
+    @Test
+    public void dropsEveryLineFeedOfATextDownload() throws IOException
+    {
+        File local = new File("target/feeds.txt");
+        local.delete();
+        StreamGet get = new StreamGet(new Ftp(), local, "feeds.txt");
+        get.raf = new RandomAccessFile(local, "rw");
+        get.state = new TransferEvent(this, TransferEvent.GET, "feeds.txt", -1);
+        get.asciiGet(new ByteArrayInputStream("a\nb\r\nc".getBytes()));
+        get.raf.close();
+        String eol = System.getProperty("line.separator");
+        assertEquals("ab"+eol+"c", new String(Files.readAllBytes(local.toPath())));
     }
 
 

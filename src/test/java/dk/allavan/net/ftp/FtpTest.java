@@ -224,13 +224,14 @@ public class FtpTest
         assertEquals("a"+eol+"b"+eol, new String(read(null, "target/down.txt")));
         try
             {
-                ftp.get("missing.bin", "target/missing.bin");
+                ftp.get("missing.bin", "target/down.bin");
                 fail();
             }
         catch (FtpError e)
             {
                 assertEquals(550, e.getReplyCode());
             }
+        assertArrayEquals(bytes, read(null, "target/down.bin"));
     }
 
 
@@ -263,6 +264,8 @@ public class FtpTest
         byte[] bytes = new byte[60000];
         new Random(1).nextBytes(bytes);
         write(home, "slow.bin", bytes);
+        // Held locally, text is shorter than on the wire, where its lines end in CRLF.
+        write(home, "slow.txt", new String(new char[6000]).replace("\0", "12345678\r\n").getBytes());
         // Slow enough that a progress event comes before the end.
         LocalFtpServer slow = new LocalFtpServer(0, home, "bob", "secret", 30000);
         try
@@ -270,7 +273,6 @@ public class FtpTest
                 ftp.setPort(slow.getPort());
                 ftp.connect("localhost");
                 ftp.login("bob", "secret");
-                ftp.setType(Ftp.BINARY);
                 FtpListener aborter = new Recorder()
                     {
                         public void transferProgress(TransferEvent e)
@@ -278,14 +280,20 @@ public class FtpTest
                             ftp.abort();
                         }
                     };
-                ftp.addFtpListener(aborter);
-                ftp.get("slow.bin", "target/slow.bin");
-                long held = new File("target/slow.bin").length();
-                assertTrue(""+held, held > 0 && held < bytes.length);
-                assertTrue(ftp.isRestartable());
-                ftp.removeFtpListener(aborter);
-                ftp.restart();
+                for (String name : new String[] {"slow.bin", "slow.txt"})
+                    {
+                        ftp.setType(name.endsWith(".bin") ? Ftp.BINARY : Ftp.ASCII);
+                        ftp.addFtpListener(aborter);
+                        ftp.get(name, "target/"+name);
+                        long held = new File("target/"+name).length();
+                        assertTrue(""+held, held > 0 && held < bytes.length);
+                        assertTrue(ftp.isRestartable());
+                        ftp.removeFtpListener(aborter);
+                        ftp.restart();
+                    }
                 assertArrayEquals(bytes, read(null, "target/slow.bin"));
+                // This server resumes ASCII at an offset of its own, so the text is checked for a gap only.
+                assertFalse(new String(read(null, "target/slow.txt")).contains("\0"));
             }
         finally
             {
