@@ -41,10 +41,10 @@ public abstract class FileTransfer extends Transfer
      */
     public boolean isRestartable()
     {
-        // Only states 3 and 4 count; a null state counts as not restartable.
+        // Only ERROR and ABORTED count; a null state counts as not restartable.
         if ((state != null) &&
-            (state.getState() == 4
-             || state.getState() == 3))
+            (state.getState() == TransferEvent.ERROR
+             || state.getState() == TransferEvent.ABORTED))
             return true;
         else
             return false;

@@ -1,6 +1,7 @@
 package dk.allavan.net.ftp;
 
 import dk.allavan.net.FtpError;
+import dk.allavan.net.FtpReply;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -62,7 +63,7 @@ public abstract class Transfer
 	    // A negative reply (4xx or 5xx) to the transfer is an error.
 	    ftp.readReply ();
 	    int type = ftp.getReply ().getType ();
-	    if ((type == 4) || (type == 5))
+	    if ((type == FtpReply.TRANSIENT_NEGATIVE) || (type == FtpReply.PERMANENT_NEGATIVE))
 		throw new FtpError (ftp.getReply ());
 	    after ();
 	}
