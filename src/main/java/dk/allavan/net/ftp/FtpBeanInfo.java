@@ -18,48 +18,46 @@ public class FtpBeanInfo extends SimpleBeanInfo
         try
             {
                 // Each descriptor needs matching getX or isX and setX methods on Ftp; a missing
-                // one throws IntrospectionException, rethrown below as Error. ftpClass is looked
-                // up once and cached in a static field.
-                PropertyDescriptor pd_port = new PropertyDescriptor("port", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                // one throws IntrospectionException, rethrown below as Error.
+                PropertyDescriptor pd_port = new PropertyDescriptor("port", Ftp.class);
                 pd_port.setExpert(true);
                 pd_port.setBound(true);
 
-                PropertyDescriptor pd_bufferSize = new PropertyDescriptor("bufferSize", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_bufferSize = new PropertyDescriptor("bufferSize", Ftp.class);
                 pd_bufferSize.setExpert(true);
                 pd_bufferSize.setBound(true);
 
                 // connected has no setter, so this constructor names isConnected as the read
                 // method and null as the write method.
-                PropertyDescriptor pd_connected = new PropertyDescriptor("connected", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")), "isConnected", null);
+                PropertyDescriptor pd_connected = new PropertyDescriptor("connected", Ftp.class, "isConnected", null);
                 pd_connected.setBound(true);
 
-                PropertyDescriptor pd_host = new PropertyDescriptor("host", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_host = new PropertyDescriptor("host", Ftp.class);
                 pd_host.setBound(true);
 
-                PropertyDescriptor pd_password = new PropertyDescriptor("password", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_password = new PropertyDescriptor("password", Ftp.class);
                 pd_password.setBound(true);
-                // The password is edited through PasswordEditor, resolved by name and cached the
-                // same way as Ftp.
-                pd_password.setPropertyEditorClass(passwordEditorClass != null ? passwordEditorClass : (passwordEditorClass = classForName("dk.allavan.net.ftp.PasswordEditor")));
+                // The password is edited through PasswordEditor.
+                pd_password.setPropertyEditorClass(PasswordEditor.class);
 
-                PropertyDescriptor pd_timeout = new PropertyDescriptor("timeout", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_timeout = new PropertyDescriptor("timeout", Ftp.class);
                 pd_timeout.setBound(true);
 
-                PropertyDescriptor pd_trace = new PropertyDescriptor("trace", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_trace = new PropertyDescriptor("trace", Ftp.class);
                 pd_trace.setBound(true);
 
-                PropertyDescriptor pd_traceDestination = new PropertyDescriptor("traceDestination", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_traceDestination = new PropertyDescriptor("traceDestination", Ftp.class);
                 pd_traceDestination.setBound(true);
                 // Hidden, so property sheets do not offer a PrintWriter for editing.
                 pd_traceDestination.setHidden(true);
 
                 /* The transfer type is bound but hidden on the property sheet:
                  */
-                PropertyDescriptor pd_type = new PropertyDescriptor("type", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_type = new PropertyDescriptor("type", Ftp.class);
                 pd_type.setBound(true);
                 pd_type.setHidden(true);
 
-                PropertyDescriptor pd_user = new PropertyDescriptor("user", ftpClass != null ? ftpClass : (ftpClass = classForName("dk.allavan.net.ftp.Ftp")));
+                PropertyDescriptor pd_user = new PropertyDescriptor("user", Ftp.class);
                 pd_user.setBound(true);
 
                 return new PropertyDescriptor[] {pd_port, pd_bufferSize, pd_connected, pd_host, pd_password, pd_timeout, pd_trace, pd_traceDestination, pd_type, pd_user};
@@ -96,23 +94,6 @@ public class FtpBeanInfo extends SimpleBeanInfo
                 return iconColor32x32;
             default:
                 return null;
-            }
-    }
-
-    static Class ftpClass;
-    static Class passwordEditorClass;
-
-    static Class classForName(String cn)
-    {
-        try
-            {
-                return Class.forName(cn);
-            }
-        catch (ClassNotFoundException cnf)
-            {
-                // A missing class surfaces as NoClassDefFoundError, which is unchecked, so callers
-                // need no catch.
-                throw new NoClassDefFoundError(cnf.getMessage());
             }
     }
 }
