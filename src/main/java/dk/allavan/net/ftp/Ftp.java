@@ -885,11 +885,11 @@ public class Ftp implements FtpClient, Serializable
             {
                 if (type != t)
                     {
-                        char c = type;
+                        char old = type;
                         // The property changes before the server is asked, so an FtpError from
                         // TYPE still leaves the new value stored.
                         type = t;
-                        changes.firePropertyChange(TYPE, new Character(c), new Character(type));
+                        changes.firePropertyChange(TYPE, new Character(old), new Character(type));
                     }
                 // TYPE is sent even when the value did not change. While disconnected, only the
                 // property changes.
@@ -1121,10 +1121,10 @@ public class Ftp implements FtpClient, Serializable
     {
         // Not synchronized, so it can run from another thread while get, put or a listing holds
         // the lock. The field is read once, so a concurrent replacement cannot swap it mid-call.
-        Transfer tmp = transfer;
+        Transfer current = transfer;
 
-        if (tmp != null)
-            (tmp).abort();
+        if (current != null)
+            current.abort();
     }
 
 

@@ -10,9 +10,9 @@ import java.net.SocketException;
 // We present the local file f, and the name of the remote one.
 public class StreamGet extends StreamTransfer
 {
-    public StreamGet (Ftp ftp, File f, String rf)
+    public StreamGet (Ftp ftp, File f, String remoteName)
     {
-	super (ftp, f, rf, new StringBuffer ("RETR ").append (rf).toString ());
+	super (ftp, f, remoteName, new StringBuffer ("RETR ").append (remoteName).toString ());
     }
 
     protected void before () throws IOException
